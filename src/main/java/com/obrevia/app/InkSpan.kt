@@ -14,7 +14,7 @@ import androidx.core.graphics.ColorUtils
  * sitio, pasa del color fresco al de la tinta con todo su peso, y una leve
  * sombra de la tinta se difumina en sus márgenes hasta desaparecer.
  */
-private class InkSpan(
+class InkSpan(
     private val ink: Int,
     private val fresh: Int,
     private val dropPx: Float,

@@ -20,7 +20,7 @@ object NotePhotos {
 
     /** Split `<noteId>.<photoId>.lphoto` into its ids. */
     fun parse(name: String): Pair<String, String>? {
-        val parts = name.split(*charArrayOf())
+        val parts = name.split('.')
         if (parts.size != 3 || parts[2] != EXT || parts[0].isEmpty() || parts[1].isEmpty()) return null
         return parts[0] to parts[1]
     }
@@ -28,7 +28,7 @@ object NotePhotos {
     /** A fresh photo id built from [now] and 4 random bytes. */
     fun newPhotoId(now: Long = System.currentTimeMillis()): String {
         val r = ByteArray(4).also { SecureRandom().nextBytes(it) }
-        return "".format(now) + r.joinToString("") { b -> "".format(b) }
+        return "%x".format(now) + r.joinToString("") { b -> "%02x".format(b) }
     }
 
     /** Authenticates the owning note AND photo id, so a blob can't be
@@ -46,7 +46,7 @@ object NotePhotos {
     }
 
     /** Prefix marking a sealed photo blob. */
-    private val MAGIC = byteArrayOf()
+    private val MAGIC = "OVP1".toByteArray(Charsets.US_ASCII)
 
     /** Decrypt a photo blob, or null if it doesn't carry the [MAGIC] prefix. */
     fun open(key: SecretKeySpec, noteId: String, photoId: String, sealed: ByteArray): ByteArray? {
@@ -88,7 +88,7 @@ object NotePhotos {
             ?.filter { f ->
                 parse(f.name)?.first == noteId ||
                     (f.extension == "tmp" &&
-                        f.name.split(*charArrayOf()).let { it.size == 3 && it[0] == noteId })
+                        f.name.split('.').let { it.size == 3 && it[0] == noteId })
             }
             ?.forEach { it.delete() }
     }

@@ -82,4 +82,21 @@ object NotesCrypto {
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv))
         String(cipher.doFinal(ciphertextAndTag), Charsets.UTF_8)
     }.getOrNull()
+
+    /** Encrypts [plaintext] under [iv], authenticating [aad], and returns iv || ciphertext || tag. */
+    fun encryptBytes(key: SecretKeySpec, iv: ByteArray, plaintext: ByteArray, aad: ByteArray): ByteArray {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv))
+        cipher.updateAAD(aad)
+        return iv + cipher.doFinal(plaintext)
+    }
+
+    /** Decrypts bytes packed by [encryptBytes] under the same [aad]; returns null on any failure. */
+    fun decryptBytes(key: SecretKeySpec, packed: ByteArray, aad: ByteArray): ByteArray? = runCatching {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, key,
+            GCMParameterSpec(GCM_TAG_LENGTH_BITS, packed.copyOfRange(0, GCM_IV_LENGTH_BYTES)))
+        cipher.updateAAD(aad)
+        cipher.doFinal(packed, GCM_IV_LENGTH_BYTES, packed.size - GCM_IV_LENGTH_BYTES)
+    }.getOrNull()
 }

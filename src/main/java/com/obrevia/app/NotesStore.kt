@@ -81,6 +81,6 @@ object NotesStore {
         notesDir(context).listFiles().orEmpty().forEach { it.delete() }
     }
 
-    private fun notesDir(context: Context): File =
+    fun notesDir(context: Context): File =
         File(context.applicationContext.filesDir, DIR_NAME).also { it.mkdirs() }
 }

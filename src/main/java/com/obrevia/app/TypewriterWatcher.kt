@@ -59,7 +59,7 @@ class TypewriterWatcher private constructor(
         // Sound plays whether or not animation is on.
         sound?.strike(if (s.subSequence(typed.first, typed.last + 1).contains('\n')) Typewriter.Strike.RETURN else Typewriter.Strike.KEY)
         if (!animate) return
-        val span = InkSpan(ink, fresh, peak = 1.4f * density, rise = 3f * density)
+        val span = InkSpan(ink, fresh, dropPx = 1.4f * density, bleedPx = 3f * density)
         s.setSpan(span, typed.first, typed.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         live += span to SystemClock.uptimeMillis()
         // Only the first live span starts the loop; later spans join the tick that is already
