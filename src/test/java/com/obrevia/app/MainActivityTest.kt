@@ -1,6 +1,5 @@
 package com.obrevia.app
 
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +11,7 @@ class MainActivityTest {
     @Test
     fun startShowsSetupThenUnlockOnceConfigured() {
         assertTrue(launch().shows("Set passphrase"))
-        PassphraseStore.setup(RuntimeEnvironment.getApplication(), PASSPHRASE.toCharArray())
+        keyed()
         val again = launch()
         assertTrue(again.shows("Unlock"))
         assertFalse(again.shows("Set passphrase"))

@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
+import javax.crypto.spec.SecretKeySpec
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -55,3 +58,12 @@ fun MainActivity.enter(passphrase: String = PASSPHRASE): MainActivity {
     waitUntil { shows("New note") }
     return this
 }
+
+val app get() = RuntimeEnvironment.getApplication()
+
+/** Sets the passphrase up as the app would and gives its key. */
+fun keyed(): SecretKeySpec = PassphraseStore.setup(app, PASSPHRASE.toCharArray())
+
+fun notesDir(): File = NotesStore.notesDir(app)
+
+fun filesEnding(ext: String): List<File> = notesDir().listFiles().orEmpty().filter { it.extension == ext }
