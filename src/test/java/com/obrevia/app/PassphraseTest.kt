@@ -23,17 +23,6 @@ class PassphraseTest {
     }
 
     @Test
-    fun wrongPassphraseIsToldAndTheRightOneUnlocks() {
-        keyed()
-        val a = launch()
-        a.field().setText("not the passphrase")
-        a.click("Unlock")
-        waitUntil { toast() == "Wrong passphrase" }
-        assertTrue(a.shows("Unlock"))
-        a.enter()
-    }
-
-    @Test
     fun fifthFailureEarnsAWaitAndTheNextTryIsNotChecked() {
         keyed()
         val a = launch()

@@ -69,7 +69,8 @@ class PhotosTest {
         assertNull(NotePhotos.open(key, "m", "p", sealed))
         assertNull(NotePhotos.open(key, "n", "q", sealed))
         assertNull(NotePhotos.open(SecretKeySpec(ByteArray(32) { 2 }, "AES"), "n", "p", sealed))
-        assertNull(NotePhotos.open(key, "n", "p", sealed.copyOfRange(4, sealed.size)))
+        val unmarked = NotesCrypto.encryptBytes(key, ByteArray(12), photo, NotePhotos.aad("n", "p"))
+        assertNull(NotePhotos.open(key, "n", "p", unmarked))
     }
 
     @Test
