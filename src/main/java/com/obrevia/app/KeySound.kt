@@ -80,17 +80,16 @@ class KeySound(context: Context) {
          * está apagado. Se libera solo cuando la vista se quita de la ventana.
          */
         fun forEditor(edit: View): KeySound? {
-            val p = WritingPrefs
-            if (!p.keySound(edit.context)) return null
-            val eco = KeySound(edit.context)
+            if (!WritingPrefs.keySound(edit.context)) return null
+            val sound = KeySound(edit.context)
             edit.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 // La vida del sonido sigue a la de la vista del editor.
                 override fun onViewAttachedToWindow(v: View) = Unit
                 override fun onViewDetachedFromWindow(v: View) {
-                    eco.release()
+                    sound.release()
                 }
             })
-            return eco
+            return sound
         }
     }
 }
