@@ -122,7 +122,7 @@ class NoteCamera(
         val image = capture ?: run { onError(); return }
         image.takePicture(worker, object : ImageCapture.OnImageCapturedCallback() {
             override fun onCaptureSuccess(image: ImageProxy) {
-                val mine = try {
+                val jpeg = try {
                     // The first plane's buffer is copied out whole before the proxy is closed,
                     // because the bytes must outlive the image.
                     val buffer = image.planes[0].buffer
@@ -136,9 +136,9 @@ class NoteCamera(
                 image.close()
                 activity.runOnUiThread {
                     // Tras cerrar, los bytes se borran en lugar de entregarse.
-                    if (closed) { mine?.fill(0); return@runOnUiThread }
-                    if (mine == null) { this@NoteCamera.onError(); return@runOnUiThread }
-                    onShot(mine, degrees)
+                    if (closed) { jpeg?.fill(0); return@runOnUiThread }
+                    if (jpeg == null) { this@NoteCamera.onError(); return@runOnUiThread }
+                    onShot(jpeg, degrees)
                 }
             }
 
