@@ -69,7 +69,7 @@ class TypewriterWatcher private constructor(
 
     private val tick = object : Runnable {
         override fun run() {
-            val s = this@TypewriterWatcher.edit.text
+            val s = edit.text
             val now = SystemClock.uptimeMillis()
             val it = live.iterator()
             while (it.hasNext()) {
