@@ -66,7 +66,7 @@ object PhotoPrep {
         }
     }
 
-    private fun prepare(bytes: ByteArray, exifDegrees: Int): ByteArray? {
+    private fun prepare(bytes: ByteArray, rotationDegrees: Int): ByteArray? {
         try {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
@@ -78,7 +78,7 @@ object PhotoPrep {
             val (tw, th) = fit(decoded.width, decoded.height, MAX_EDGE)
             val m = Matrix().apply {
                 postScale(tw.toFloat() / decoded.width, th.toFloat() / decoded.height)
-                if (exifDegrees != 0) postRotate(exifDegrees.toFloat())
+                if (rotationDegrees != 0) postRotate(rotationDegrees.toFloat())
             }
             val out = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, m, true)
             val baos = ByteArrayOutputStream()
