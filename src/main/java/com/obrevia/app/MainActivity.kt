@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
     private fun opened(found: SecretKeySpec) {
         key = found
         NotesStore.migratePlainNotes(this, key)
-        NotePhotos.removeOrphans(NotesStore.notesDir(this), "lnote")
+        NotePhotos.removeOrphans(NotesStore.notesDir(this), NotesStore.EXT_LOCKED)
         showList()
     }
 

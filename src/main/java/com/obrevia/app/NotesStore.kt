@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec
 object NotesStore {
 
     private const val DIR_NAME = "notes"
-    private const val EXT_LOCKED = "lnote"
+    const val EXT_LOCKED = "lnote"
 
     /** Legacy plaintext notes; encrypted, re-saved and then deleted by [migratePlainNotes]. */
     private const val EXT_PLAIN_LEGACY = "note"
